@@ -34,7 +34,7 @@ object PolicyEnforcementHelper {
      */
     fun acceptRotatedDeviceToken(context: Context, deviceId: String?, deviceToken: String?): Boolean {
         val prefs = SecurePreferences.getInstance(context)
-        if (!prefs.isEnrolled) {
+        if (!prefs.isEnrolled()) {
             Log.w(TAG, "ROTATE_DEVICE_TOKEN ignored: device is not enrolled")
             return false
         }
@@ -73,7 +73,7 @@ object PolicyEnforcementHelper {
      */
     suspend fun reconcileFcmToken(context: Context, knownToken: String? = null): Boolean {
         val prefs = SecurePreferences.getInstance(context)
-        if (!prefs.isEnrolled) return false
+        if (!prefs.isEnrolled()) return false
 
         val deviceId = prefs.deviceId ?: return false
         val authToken = prefs.deviceAuthToken ?: return false
@@ -100,7 +100,7 @@ object PolicyEnforcementHelper {
         return try {
             val response = ApiClient.getService(context)
                 .updateFcmToken(
-                    tokenHeader = "Bearer $authToken",
+                    authorization = "Bearer $authToken",
                     deviceId = deviceId,
                     request = UpdateFcmTokenRequest(current)
                 )
@@ -174,8 +174,8 @@ object PolicyEnforcementHelper {
         try {
             val service = ApiClient.getService(context)
             val request = EnrollDeviceRequest(
-                enrollmentToken = enrollmentToken,
-                androidSerial = serial,
+                enrollmentToken = enrollmentToken ?: return false,
+                hardwareSerial = serial,
                 fcmToken = fcmToken
             )
 
@@ -267,7 +267,7 @@ object PolicyEnforcementHelper {
                     val workRequest = com.brilalia.dpc.worker.PackageEventSyncWorker.buildWorkRequest(
                         packageName = policy.packageName,
                         appLabel = appLabel,
-                        discoveredAt = policy.discoveredAt
+                        installedAt = policy.discoveredAt
                     )
 
                     androidx.work.WorkManager.getInstance(context).enqueueUniqueWork(
@@ -300,7 +300,7 @@ object PolicyEnforcementHelper {
         try {
             val service = ApiClient.getService(context)
             val response = service.getDevicePackages(
-                tokenHeader = "Bearer $authToken",
+                authorization = "Bearer $authToken",
                 deviceId = deviceId,
                 status = null
             )

@@ -54,7 +54,7 @@ class PandoraFirebaseMessagingService : FirebaseMessagingService() {
         serviceScope.launch {
             // Before enrollment, a new token only matters if an enrollment token is waiting. After
             // enrollment, the backend is told about the new token instead.
-            if (!prefs.isEnrolled) {
+            if (!prefs.isEnrolled()) {
                 val pendingToken = prefs.enrollmentToken
                 if (!pendingToken.isNullOrBlank()) {
                     Log.i(TAG, "FCM token available and enrollment pending; attempting handshake now.")
@@ -110,7 +110,7 @@ class PandoraFirebaseMessagingService : FirebaseMessagingService() {
                 ProcessedMessageEntity(
                     messageId = payload.messageId,
                     action = payload.action,
-                    processedAt = System.currentTimeMillis()
+                    receivedAt = System.currentTimeMillis()
                 )
             )
 

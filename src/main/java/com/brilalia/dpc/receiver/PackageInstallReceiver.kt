@@ -174,9 +174,8 @@ class PackageInstallReceiver : BroadcastReceiver() {
                 val workRequest = PackageEventSyncWorker.buildWorkRequest(
                     packageName = packageName,
                     appLabel = appLabel,
-                    observedAt = now,
-                    exemptionReason = "ESSENTIAL_WELFARE",
-                    autoApproved = true,
+                    installedAt = now,
+                    isWelfareExempt = true,
                 )
                 WorkManager.getInstance(context).enqueueUniqueWork(
                     "package_event_$packageName",
@@ -235,7 +234,7 @@ class PackageInstallReceiver : BroadcastReceiver() {
         val workRequest = PackageEventSyncWorker.buildWorkRequest(
             packageName = packageName,
             appLabel = appLabel,
-            observedAt = now,
+            installedAt = now,
         )
         // The unique name is per package, and REPLACE drops any still-pending event for that
         // package. A reinstall therefore leaves one outstanding event, carrying the latest label

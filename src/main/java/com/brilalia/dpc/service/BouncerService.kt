@@ -91,13 +91,13 @@ class BouncerService : Service() {
         // If this device has a saved enrollment token but hasn't completed
         // registration, re-enqueue the enrollment worker.
         val prefs = SecurePreferences.getInstance(this)
-        val savedToken = prefs.getEnrollmentToken()
+        val savedToken = prefs.enrollmentToken
         // With neither an enrollment nor a saved token, no workers are armed and nothing is
         // reconciled.
-        if (!prefs.isEnrolled && !savedToken.isNullOrBlank()) {
+        if (!prefs.isEnrolled() && !savedToken.isNullOrBlank()) {
             Log.i(TAG, "Device has pending enrollment token. Enqueueing EnrollmentSyncWorker...")
             EnrollmentSyncWorker.enqueue(this)
-        } else if (prefs.isEnrolled) {
+        } else if (prefs.isEnrolled()) {
             // Already enrolled — re-arm the periodic workers and reconcile
             // package state with the backend.
             DeadManSwitchWorker.enqueuePeriodic(this)
@@ -253,19 +253,19 @@ class BouncerService : Service() {
                     preferredLabel,
                 )
                 // One timestamp is shared by the database row and the sync request so both carry
-                // the same createdAt.
+                // the same timestamp.
                 val now = System.currentTimeMillis()
                 serviceScope.launch {
                     try {
                         val appPolicyDao = PandoraDatabase.getInstance(applicationContext).appPolicyDao()
                         val policyEntity = AppPolicyEntity(
                             packageName = packageName,
-                            displayName = appLabel,
-                            currentState = "APPROVED_VISIBLE",
-                            isVisible = true,
-                            parentNotified = true,
+                            appLabel = appLabel,
+                            status = "APPROVED_VISIBLE",
+                            ownerApproved = true,
+                            partnerApproved = true,
                             updatedAt = now,
-                            createdAt = now,
+                            discoveredAt = now,
                         )
                         appPolicyDao.upsertPolicy(policyEntity)
                         Log.d(TAG, "Persisted welfare-exempt $packageName in Room DB as APPROVED_VISIBLE")
@@ -275,10 +275,9 @@ class BouncerService : Service() {
                 }
                 val welfareRequest = PackageEventSyncWorker.buildWorkRequest(
                     packageName = packageName,
-                    displayName = appLabel,
-                    createdAt = now,
-                    eventSource = "ESSENTIAL_WELFARE",
-                    autoApproved = true,
+                    appLabel = appLabel,
+                    installedAt = now,
+                    isWelfareExempt = true,
                 )
                 WorkManager.getInstance(applicationContext).enqueueUniqueWork(
                     "package_event_$packageName",
@@ -331,12 +330,12 @@ class BouncerService : Service() {
                 val appPolicyDao = PandoraDatabase.getInstance(applicationContext).appPolicyDao()
                 val policyEntity = AppPolicyEntity(
                     packageName = packageName,
-                    displayName = naturalAppName,
-                    currentState = "PENDING_REVIEW",
-                    isVisible = false,
-                    parentNotified = false,
+                    appLabel = naturalAppName,
+                    status = "PENDING_REVIEW",
+                    ownerApproved = false,
+                    partnerApproved = false,
                     updatedAt = now,
-                    createdAt = now,
+                    discoveredAt = now,
                 )
                 appPolicyDao.upsertPolicy(policyEntity)
                 Log.d(TAG, "Persisted $packageName in Room DB as PENDING_REVIEW")
@@ -348,8 +347,8 @@ class BouncerService : Service() {
         // 4. Enqueue worker to sync the event to the backend
         val pendingRequest = PackageEventSyncWorker.buildWorkRequest(
             packageName = packageName,
-            displayName = naturalAppName,
-            createdAt = now,
+            appLabel = naturalAppName,
+            installedAt = now,
         )
         val workManager = WorkManager.getInstance(appContext)
         // REPLACE drops any earlier queued event for this package in favour of this one.

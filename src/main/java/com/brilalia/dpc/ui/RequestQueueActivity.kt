@@ -98,8 +98,8 @@ class RequestQueueActivity : Activity() {
         listContainer.addView(buildLoadingLabel())
 
         val prefs = SecurePreferences.getInstance(this)
-        val deviceId = prefs.getDeviceId()
-        val token = prefs.getDeviceAuthToken()
+        val deviceId = prefs.deviceId
+        val token = prefs.deviceAuthToken
 
         // A missing device id or token means no request is sent, and the list shows a registration
         // message instead.
@@ -375,8 +375,8 @@ class RequestQueueActivity : Activity() {
 
     private suspend fun performPackageAction(packageName: String, isReturn: Boolean): Boolean {
         val prefs = SecurePreferences.getInstance(this)
-        val deviceId = prefs.getDeviceId() ?: return false
-        val token = prefs.getDeviceAuthToken() ?: return false
+        val deviceId = prefs.deviceId ?: return false
+        val token = prefs.deviceAuthToken ?: return false
         return try {
             val api = ApiClient.getService(this)
             val response = if (isReturn) {
@@ -396,8 +396,8 @@ class RequestQueueActivity : Activity() {
      */
     private suspend fun performDomainCancel(domainId: String): Boolean {
         val prefs = SecurePreferences.getInstance(this)
-        val deviceId = prefs.getDeviceId() ?: return false
-        val token = prefs.getDeviceAuthToken() ?: return false
+        val deviceId = prefs.deviceId ?: return false
+        val token = prefs.deviceAuthToken ?: return false
         return try {
             val api = ApiClient.getService(this)
             val response = api.cancelWebDomainRequest("Bearer $token", deviceId, domainId)

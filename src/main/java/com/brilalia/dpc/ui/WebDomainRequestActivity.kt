@@ -31,8 +31,8 @@ class WebDomainRequestActivity : Activity() {
         // The partner name comes from the stored display name and email. It fills the subtitle,
         // the send button and the confirmation toast.
         val partnerName = PolicyEnforcementHelper.resolvePartnerName(
-            prefs.getPartnerDisplayName(),
-            prefs.getPartnerEmail(),
+            prefs.partnerDisplayName,
+            prefs.partnerEmail,
         )
 
         val root = LinearLayout(this).apply {

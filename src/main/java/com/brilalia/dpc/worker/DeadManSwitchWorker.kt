@@ -32,21 +32,21 @@ class DeadManSwitchWorker(
             return Result.success()
         }
 
-        val deviceId = prefs.getDeviceId() ?: return Result.success()
-        val token = prefs.getDeviceAuthToken() ?: return Result.success()
+        val deviceId = prefs.deviceId ?: return Result.success()
+        val token = prefs.deviceAuthToken ?: return Result.success()
 
         val nowMs = System.currentTimeMillis()
         
         // Guard 1: local trust window (online within the last 12 hours).
         // Uses the newer of the stored last-online timestamp and ApiClient.lastSuccessAtMs.
-        val lastOnline = maxOf(prefs.getLastOnlineTimestamp(), ApiClient.lastSuccessAtMs)
+        val lastOnline = maxOf(prefs.lastOnlineTimestamp, ApiClient.lastSuccessAtMs)
         // Zero means no contact has ever been recorded from either source, so the code falls
         // through to the network ping.
         if (lastOnline != 0L && (nowMs - lastOnline) < LOCAL_TRUST_WINDOW_MS) {
             // This persists the in-memory ApiClient.lastSuccessAtMs, so later elapsed-time checks
             // still see it after a process restart. The stored value is only ever moved forward.
-            if (lastOnline > prefs.getLastOnlineTimestamp()) {
-                prefs.setLastOnlineTimestamp(lastOnline)
+            if (lastOnline > prefs.lastOnlineTimestamp) {
+                prefs.lastOnlineTimestamp = lastOnline
             }
             dismissWarningNotification()
             return Result.success()
@@ -66,16 +66,16 @@ class DeadManSwitchWorker(
 
         // A successful status response counts as online and resets the offline clock.
         if (networkOk) {
-            prefs.setLastOnlineTimestamp(nowMs)
+            prefs.lastOnlineTimestamp = nowMs
             dismissWarningNotification()
             return Result.success()
         }
 
         // Without this, elapsed would be measured from zero, far past 15 days, and the first
         // offline run would relinquish straight away.
-        if (prefs.getLastOnlineTimestamp() == 0L) {
+        if (prefs.lastOnlineTimestamp == 0L) {
             // First run of offline check: set timestamp to now
-            prefs.setLastOnlineTimestamp(nowMs)
+            prefs.lastOnlineTimestamp = nowMs
             return Result.success()
         }
 
@@ -87,7 +87,7 @@ class DeadManSwitchWorker(
         // For example, last online 14 days ago gives elapsed 1,209,600,000 ms. That is at least
         // the 1,123,200,000 ms warning threshold and below the 1,296,000,000 ms relinquish
         // threshold, so only the warning is shown.
-        val elapsed = nowMs - prefs.getLastOnlineTimestamp()
+        val elapsed = nowMs - prefs.lastOnlineTimestamp
         android.util.Log.i(TAG, "Device has been offline for ${elapsed / 1000}s (threshold: ${thresholdMs / 1000}s)")
 
         // The warning shows only for elapsed in [13 days, 15 days). At 15 days or more, the code

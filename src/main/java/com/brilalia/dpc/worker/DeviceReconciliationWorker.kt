@@ -91,8 +91,8 @@ class DeviceReconciliationWorker(
             return Result.success()
         }
 
-        val deviceId = prefs.getDeviceId() ?: return Result.success()
-        val token = prefs.getDeviceAuthToken() ?: return Result.success()
+        val deviceId = prefs.deviceId ?: return Result.success()
+        val token = prefs.deviceAuthToken ?: return Result.success()
 
         Log.i(TAG, "Starting periodic DPC status reconciliation for device $deviceId")
 
@@ -110,7 +110,7 @@ class DeviceReconciliationWorker(
             if (response.isSuccessful && statusResponse != null) {
                 Log.i(TAG, "Device status from backend: ${statusResponse.status}")
                 // Update lastOnlineTimestamp on successful reconciliation check
-                prefs.setLastOnlineTimestamp(System.currentTimeMillis())
+                prefs.lastOnlineTimestamp = System.currentTimeMillis()
 
                 // REVOKED is matched case-insensitively and returns early, so FCM and package sync
                 // are skipped.

@@ -50,11 +50,11 @@ class EnrollmentSyncWorker(
         
         // Checked first so a rerun after enrollment ends without another handshake.
         if (securePrefs.isEnrolled()) {
-            Log.i(TAG, "Device is already enrolled (deviceId=${securePrefs.getDeviceId()}).")
+            Log.i(TAG, "Device is already enrolled (deviceId=${securePrefs.deviceId}).")
             return Result.success()
         }
 
-        val enrollmentToken = securePrefs.getEnrollmentToken()
+        val enrollmentToken = securePrefs.enrollmentToken
         // Failure rather than retry, since no attempt can succeed without a token. Finished work
         // no longer blocks KEEP, so a later enqueue starts afresh.
         if (enrollmentToken.isNullOrBlank()) {
@@ -62,7 +62,7 @@ class EnrollmentSyncWorker(
             return Result.failure()
         }
 
-        val backendUrl = securePrefs.getBackendUrl()
+        val backendUrl = securePrefs.backendUrl
         Log.i(TAG, "Attempting enrollment handshake (attempt $runAttemptCount) with backend: $backendUrl")
         val success = PolicyEnforcementHelper.performEnrollmentHandshake(
             applicationContext,

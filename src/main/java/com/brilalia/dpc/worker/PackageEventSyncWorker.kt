@@ -103,21 +103,21 @@ class PackageEventSyncWorker(
         Log.i(TAG, "Executing PackageEventSyncWorker for $packageName ($appLabel)")
 
         val securePrefs = SecurePreferences.getInstance(applicationContext)
-        var deviceId = securePrefs.getDeviceId()
-        var deviceToken = securePrefs.getDeviceAuthToken()
+        var deviceId = securePrefs.deviceId
+        var deviceToken = securePrefs.deviceAuthToken
 
         // Check enrollment availability
         if (deviceId.isNullOrBlank() || deviceToken.isNullOrBlank()) {
-            val enrollmentToken = securePrefs.getEnrollmentToken()
+            val enrollmentToken = securePrefs.enrollmentToken
             if (!enrollmentToken.isNullOrBlank()) {
                 Log.i(TAG, "Device not yet enrolled; attempting inline handshake recovery...")
                 PolicyEnforcementHelper.performEnrollmentHandshake(
-                    applicationContext, enrollmentToken, securePrefs.getBackendUrl()
+                    applicationContext, enrollmentToken, securePrefs.backendUrl
                 )
                 // Credentials are re-read after the handshake. If they are still blank, the check
                 // below defers the event.
-                deviceId = securePrefs.getDeviceId()
-                deviceToken = securePrefs.getDeviceAuthToken()
+                deviceId = securePrefs.deviceId
+                deviceToken = securePrefs.deviceAuthToken
             }
         }
 
@@ -133,7 +133,7 @@ class PackageEventSyncWorker(
             val authHeader = "Bearer $deviceToken"
             val request = PackageInstalledEventRequest(
                 packageName = packageName,
-                label = appLabel,
+                appLabel = appLabel,
                 installedAt = installedAt,
                 rationaleNote = rationaleNote,
                 intentCategory = intentCategory,
@@ -144,7 +144,7 @@ class PackageEventSyncWorker(
 
             val apiService = ApiClient.getService(applicationContext)
             val response = apiService.reportPackageInstalled(
-                authToken = authHeader,
+                authorization = authHeader,
                 deviceId = deviceId,
                 request = request,
             )

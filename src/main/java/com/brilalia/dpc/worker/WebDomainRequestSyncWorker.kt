@@ -77,22 +77,22 @@ class WebDomainRequestSyncWorker(
         Log.i(TAG, "Executing WebDomainRequestSyncWorker for $rawUrlOrDomain")
 
         val securePreferences = SecurePreferences.getInstance(applicationContext)
-        var deviceId = securePreferences.getDeviceId()
-        var deviceAuthToken = securePreferences.getDeviceAuthToken()
+        var deviceId = securePreferences.deviceId
+        var deviceAuthToken = securePreferences.deviceAuthToken
 
         // Inline enrollment recovery when credentials are missing
         if (deviceId.isNullOrBlank() || deviceAuthToken.isNullOrBlank()) {
-            val enrollToken = securePreferences.getEnrollmentToken()
+            val enrollToken = securePreferences.enrollmentToken
             if (!enrollToken.isNullOrBlank()) {
                 Log.i(TAG, "Device not yet enrolled; attempting inline handshake recovery...")
                 PolicyEnforcementHelper.performEnrollmentHandshake(
                     applicationContext,
                     enrollToken,
-                    securePreferences.getBackendUrl()
+                    securePreferences.backendUrl
                 )
                 // Reload credentials post handshake
-                deviceId = securePreferences.getDeviceId()
-                deviceAuthToken = securePreferences.getDeviceAuthToken()
+                deviceId = securePreferences.deviceId
+                deviceAuthToken = securePreferences.deviceAuthToken
             }
         }
 

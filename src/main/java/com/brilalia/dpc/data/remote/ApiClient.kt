@@ -100,7 +100,7 @@ object ApiClient {
             // previously built service, if any, is returned.
             try {
                 val prefs = com.brilalia.dpc.data.local.SecurePreferences.getInstance(it)
-                val stableUrl = prefs.getBackendUrl()
+                val stableUrl = prefs.backendUrl
                 if (!stableUrl.isNullOrBlank()) {
                     setBaseUrl(stableUrl)
                 }

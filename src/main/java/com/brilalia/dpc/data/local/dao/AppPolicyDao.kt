@@ -31,14 +31,14 @@ interface AppPolicyDao {
     suspend fun getAllPolicies(): List<AppPolicyEntity>
 
     /**
-     * The status is matched as the exact string 'APPROVED'. Any other spelling or case is not
-     * returned.
+     * The status is matched as the exact string 'APPROVED_VISIBLE', the value every writer
+     * stores. Any other spelling or case is not returned.
      */
-    @Query("SELECT packageName FROM app_policies WHERE status = 'APPROVED'")
+    @Query("SELECT packageName FROM app_policies WHERE status = 'APPROVED_VISIBLE'")
     suspend fun getApprovedPackageNames(): List<String>
 
     /** Synchronous variant for non-coroutine background threads. */
-    @Query("SELECT packageName FROM app_policies WHERE status = 'APPROVED'")
+    @Query("SELECT packageName FROM app_policies WHERE status = 'APPROVED_VISIBLE'")
     fun getApprovedPackageNamesSync(): List<String>
 
     @Query("SELECT * FROM app_policies WHERE status = 'PENDING_REVIEW'")

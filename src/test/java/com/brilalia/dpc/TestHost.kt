@@ -1,0 +1,121 @@
+package com.brilalia.dpc
+
+import android.app.Application
+import android.app.admin.DevicePolicyManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.net.Uri
+import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.brilalia.dpc.data.cache.PolicyMemoryCache
+import com.brilalia.dpc.data.local.PandoraDatabase
+import com.brilalia.dpc.data.local.SecurePreferences
+import com.brilalia.dpc.data.remote.ApiClient
+import com.brilalia.dpc.receiver.DeviceAdminReceiver
+import com.brilalia.dpc.receiver.PackageInstallReceiver
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The Android host's part, shared by the tests and the start runner: what a device and its
+ * installer would do around the app. It holds none of the app's logic.
+ */
+object TestHost {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    val dpm: DevicePolicyManager get() = app.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
+
+    /** The app as provisioned: device owner, WorkManager, and the backend setting. */
+    fun setUp(backendUrl: String) {
+        val config = Configuration.Builder()
+            .setExecutor(SynchronousExecutor())
+            .setTaskExecutor(SynchronousExecutor())
+            .build()
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, config)
+        val admin = DeviceAdminReceiver.getComponentName(app)
+        shadowOf(dpm).setActiveAdmin(admin)
+        shadowOf(dpm).setDeviceOwner(admin)
+        SecurePreferences.getInstance(app).backendUrl = backendUrl
+        ApiClient.setBaseUrl(backendUrl)
+        waitIdle()
+    }
+
+    /** Drops the app's singletons so the next test starts as a fresh process would. */
+    fun tearDown() {
+        waitIdle()
+        val field = PandoraDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+        (field.get(null) as PandoraDatabase?)?.close()
+        field.set(null, null)
+        SecurePreferences.setInstanceForTesting(null)
+        PolicyMemoryCache.clear()
+        PackageInstallReceiver.isDebugOverride = null
+    }
+
+    fun enroll(deviceId: String = "dev-1", token: String = "tok-1") {
+        val prefs = SecurePreferences.getInstance(app)
+        prefs.deviceId = deviceId
+        prefs.deviceAuthToken = token
+    }
+
+    /** The package appears in the package manager, as an installer would leave it. */
+    fun install(packageName: String, label: String? = null, system: Boolean = false) {
+        val info = PackageInfo().apply {
+            this.packageName = packageName
+            applicationInfo = ApplicationInfo().apply {
+                this.packageName = packageName
+                nonLocalizedLabel = label
+                if (system) flags = ApplicationInfo.FLAG_SYSTEM
+            }
+        }
+        shadowOf(app.packageManager).installPackage(info)
+    }
+
+    /** ACTION_PACKAGE_ADDED as the system broadcasts it after [install]. */
+    fun packageAdded(packageName: String) {
+        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:$packageName")))
+        waitIdle()
+    }
+
+    /** Runs every enqueued work whose time has come, with constraints met and delays elapsed. */
+    fun runWork() {
+        val workManager = WorkManager.getInstance(app)
+        val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
+        val enqueued = workManager.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
+        for (info in enqueued) {
+            driver.setAllConstraintsMet(info.id)
+            driver.setInitialDelayMet(info.id)
+            if (info.periodicityInfo != null) driver.setPeriodDelayMet(info.id)
+            waitIdle()
+        }
+    }
+
+    fun uniqueWorkStates(name: String): List<WorkInfo.State> =
+        WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get().map { it.state }
+
+    /**
+     * Waits until the main looper is idle and the app's background threads (coroutines, Room,
+     * OkHttp calls) are parked, three checks in a row.
+     */
+    fun waitIdle(timeoutMs: Long = 15_000) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        var quiet = 0
+        while (quiet < 3 && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val busy = Thread.getAllStackTraces().keys.any { thread ->
+                thread.state == Thread.State.RUNNABLE && thread != Thread.currentThread() &&
+                    BACKGROUND_THREADS.any { thread.name.startsWith(it) }
+            }
+            quiet = if (busy) 0 else quiet + 1
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private val BACKGROUND_THREADS = listOf("DefaultDispatcher-worker", "arch_disk_io", "OkHttp")
+}

@@ -1,0 +1,97 @@
+package com.brilalia.dpc
+
+import android.app.admin.DevicePolicyManager
+import android.content.Context
+import android.content.Intent
+import android.os.PersistableBundle
+import android.os.UserManager
+import com.brilalia.dpc.admin.PolicyEnforcementHelper
+import com.brilalia.dpc.data.cache.PolicyMemoryCache
+import com.brilalia.dpc.data.local.PandoraDatabase
+import com.brilalia.dpc.data.local.SecurePreferences
+import com.brilalia.dpc.data.local.entity.AppPolicyEntity
+import com.brilalia.dpc.receiver.DeviceAdminReceiver
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class EnrollmentTest {
+    private val server = MockWebServer()
+    private val app get() = TestHost.app
+    private val prefs get() = SecurePreferences.getInstance(app)
+
+    @Before fun setUp() = TestHost.setUp(server.url("/").toString())
+    @After fun tearDown() { TestHost.tearDown(); server.shutdown() }
+
+    private fun enrollAnswer() = MockResponse().setHeader("x-device-token", "header-token").setBody(
+        """{"device_id":"dev-9","approved_packages":["com.bank.app"],"token":"body-token",
+           "partner_email":"pat@example.org","partner_display_name":"Pat"}"""
+    )
+
+    @Test
+    fun provisioningBroadcastEnrollsWithAdminExtrasAndLocksDown() {
+        server.enqueue(enrollAnswer())
+        val extras = PersistableBundle().apply {
+            putString("enrollment_token", "enroll-1")
+            putString("api_base_url", server.url("/").toString())
+        }
+        app.sendBroadcast(
+            Intent(android.app.admin.DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE)
+                .setComponent(DeviceAdminReceiver.getComponentName(app))
+                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras)
+        )
+        TestHost.waitIdle()
+
+        val request = server.takeRequest(5, java.util.concurrent.TimeUnit.SECONDS)!!
+        assertEquals("/v1/devices/enroll", request.path)
+        assertTrue(request.body.readUtf8().contains("\"enrollment_token\":\"enroll-1\""))
+        assertEquals("dev-9", prefs.deviceId)
+        assertTrue(prefs.provisionedAt > 0)
+        val row = runBlocking(Dispatchers.IO) { PandoraDatabase.getInstance(app).appPolicyDao().getPolicy("com.bank.app") }
+        assertEquals(AppPolicyEntity.STATUS_APPROVED_VISIBLE, row?.status)
+        val userManager = app.getSystemService(Context.USER_SERVICE) as UserManager
+        assertTrue(userManager.hasUserRestriction(UserManager.DISALLOW_FACTORY_RESET))
+        assertTrue(TestHost.dpm.isUninstallBlocked(DeviceAdminReceiver.getComponentName(app), app.packageName))
+        // The timeout guard that provisioning armed is cancelled by the successful enrollment.
+        assertEquals(listOf(androidx.work.WorkInfo.State.CANCELLED), TestHost.uniqueWorkStates("pandora_enrollment_timeout"))
+    }
+
+    @Test
+    fun handshakeStoresCredentialsCachesApprovalsAndArmsWorkers() {
+        runBlocking(Dispatchers.IO) {
+            PandoraDatabase.getInstance(app).appPolicyDao()
+                .upsertPolicy(AppPolicyEntity("com.held.app", "Held", AppPolicyEntity.STATUS_PENDING_REVIEW))
+        }
+        server.enqueue(enrollAnswer())
+
+        val ok = runBlocking(Dispatchers.IO) { PolicyEnforcementHelper.performEnrollmentHandshake(app, "enroll-1") }
+
+        assertTrue(ok)
+        assertEquals("header-token", prefs.deviceAuthToken)
+        assertEquals("Pat", prefs.partnerDisplayName)
+        assertTrue(PolicyMemoryCache.isApproved("com.bank.app"))
+        assertEquals(1, TestHost.uniqueWorkStates("pandora_dead_man_switch").size)
+        assertEquals(1, TestHost.uniqueWorkStates("pandora_device_reconciliation_periodic").size)
+        assertEquals(1, TestHost.uniqueWorkStates("package_event_com.held.app").size)
+    }
+
+    @Test
+    fun rejectedHandshakeKeepsTokenAndStoresNoDevice() {
+        server.enqueue(MockResponse().setResponseCode(401))
+        val ok = runBlocking(Dispatchers.IO) { PolicyEnforcementHelper.enrollDevice(app, "bad-token") }
+        assertFalse(ok)
+        assertNull(prefs.deviceId)
+        assertEquals("bad-token", prefs.enrollmentToken)
+    }
+}

@@ -8,6 +8,9 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -78,7 +81,11 @@ object TestHost {
 
     /** ACTION_PACKAGE_ADDED as the system broadcasts it after [install]. */
     fun packageAdded(packageName: String) {
-        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:$packageName")))
+        val added = Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:$packageName"))
+        // Robolectric keeps only the actions of a manifest filter, not its data scheme, so the
+        // manifest receiver gets its copy by name; registered receivers match the plain one.
+        app.sendBroadcast(Intent(added).setClass(app, PackageInstallReceiver::class.java))
+        app.sendBroadcast(added)
         waitIdle()
     }
 
@@ -115,6 +122,15 @@ object TestHost {
             Thread.sleep(20)
         }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun views(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+    /** Presses the first button whose text starts with [prefix]. */
+    fun click(root: View, prefix: String) {
+        views(root).filterIsInstance<Button>().first { it.text.startsWith(prefix) }.performClick()
+        waitIdle()
     }
 
     private val BACKGROUND_THREADS = listOf("DefaultDispatcher-worker", "arch_disk_io", "OkHttp")

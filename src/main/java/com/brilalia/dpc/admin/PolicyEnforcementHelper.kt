@@ -544,14 +544,15 @@ object PolicyEnforcementHelper {
             return false
         }
 
-        // Safety: do not uninstall critical system apps
+        // Safety: do not uninstall critical system apps. MATCH_UNINSTALLED_PACKAGES lets a package
+        // that was hidden before its uninstall still resolve.
         val packageManager = context.packageManager
         try {
             val appInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                packageManager.getApplicationInfo(packageName, PackageManager.ApplicationInfoFlags.of(0))
+                packageManager.getApplicationInfo(packageName, PackageManager.ApplicationInfoFlags.of(PackageManager.MATCH_UNINSTALLED_PACKAGES.toLong()))
             } else {
                 @Suppress("DEPRECATION")
-                packageManager.getApplicationInfo(packageName, 0)
+                packageManager.getApplicationInfo(packageName, PackageManager.MATCH_UNINSTALLED_PACKAGES)
             }
             if ((appInfo.flags and ApplicationInfo.FLAG_SYSTEM) != 0 ||
                 (appInfo.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {

@@ -51,4 +51,21 @@ class AppStartTest {
         val chrome = shadowOf(TestHost.dpm).getApplicationRestrictions("com.android.chrome")
         assertEquals(listOf("*"), chrome.getStringArray("URLBlocklist")!!.toList())
     }
+
+    @Test
+    fun bouncerStartQueuesEnrollmentOrRearmsWorkersAndSyncs() {
+        val prefs = com.brilalia.dpc.data.local.SecurePreferences.getInstance(TestHost.app)
+        prefs.enrollmentToken = "enroll-1"
+        Robolectric.buildService(BouncerService::class.java).create()
+        assertEquals(1, TestHost.uniqueWorkStates("pandora_enrollment_sync").size)
+        assertTrue(TestHost.uniqueWorkStates("pandora_dead_man_switch").isEmpty())
+
+        TestHost.enroll()
+        server.enqueue(okhttp3.mockwebserver.MockResponse().setBody("""{"packages":[]}"""))
+        Robolectric.buildService(BouncerService::class.java).create()
+        TestHost.waitIdle()
+        assertEquals(1, TestHost.uniqueWorkStates("pandora_dead_man_switch").size)
+        assertEquals(1, TestHost.uniqueWorkStates("pandora_device_reconciliation_periodic").size)
+        assertEquals("/v1/devices/dev-1/packages", server.takeRequest(5, java.util.concurrent.TimeUnit.SECONDS)!!.path)
+    }
 }

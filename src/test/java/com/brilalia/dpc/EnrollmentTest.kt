@@ -17,7 +17,6 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -87,11 +86,21 @@ class EnrollmentTest {
     }
 
     @Test
-    fun rejectedHandshakeKeepsTokenAndStoresNoDevice() {
+    fun failedProvisioningHandshakeKeepsTokenAndRetriesThroughWorker() {
         server.enqueue(MockResponse().setResponseCode(401))
-        val ok = runBlocking(Dispatchers.IO) { PolicyEnforcementHelper.enrollDevice(app, "bad-token") }
-        assertFalse(ok)
+        val extras = PersistableBundle().apply { putString("enrollment_token", "enroll-1") }
+        app.sendBroadcast(
+            Intent(android.app.admin.DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE)
+                .setComponent(DeviceAdminReceiver.getComponentName(app))
+                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras)
+        )
+        TestHost.waitIdle()
         assertNull(prefs.deviceId)
-        assertEquals("bad-token", prefs.enrollmentToken)
+        assertEquals("enroll-1", prefs.enrollmentToken)
+
+        server.enqueue(enrollAnswer())
+        TestHost.runWork("pandora_enrollment_sync")
+        assertEquals("dev-9", prefs.deviceId)
+        assertEquals(androidx.work.WorkInfo.State.SUCCEEDED, TestHost.uniqueWorkStates("pandora_enrollment_sync").single())
     }
 }

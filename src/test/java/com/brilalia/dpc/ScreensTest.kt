@@ -10,6 +10,8 @@ import com.brilalia.dpc.data.local.SecurePreferences
 import com.brilalia.dpc.ui.RequestQueueActivity
 import com.brilalia.dpc.ui.TransitionHelperActivity
 import com.brilalia.dpc.ui.WebDomainRequestActivity
+import com.brilalia.dpc.worker.WebDomainRequestSyncWorker
+import androidx.work.ListenableWorker.Result
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -127,5 +129,18 @@ class ScreensTest {
         val body = next().body.readUtf8()
         assertTrue(body, body.contains("\"package_name\":\"com.user.app\"") && !body.contains("com.oem.tool"))
         assertTrue(texts(root).contains("✓ Inventory Transferred Successfully"))
+    }
+
+    @Test
+    fun websiteWorkerResultFollowsTheBackendAnswer() {
+        fun run(input: androidx.work.Data) = kotlinx.coroutines.runBlocking {
+            androidx.work.testing.TestListenableWorkerBuilder<WebDomainRequestSyncWorker>(TestHost.app).setInputData(input).build().doWork()
+        }
+        val input = WebDomainRequestSyncWorker.buildWorkRequest("a.com", "why").workSpec.input
+        for ((code, result) in listOf(401 to Result.retry(), 422 to Result.failure(), 500 to Result.retry(), 201 to Result.success())) {
+            answer = code
+            assertEquals("HTTP $code", result, run(input))
+        }
+        assertEquals(Result.failure(), run(androidx.work.workDataOf()))
     }
 }

@@ -89,11 +89,12 @@ object TestHost {
         waitIdle()
     }
 
-    /** Runs every enqueued work whose time has come, with constraints met and delays elapsed. */
-    fun runWork() {
+    /** Runs every enqueued work (or that of one unique name), with constraints met and delays elapsed. */
+    fun runWork(uniqueName: String? = null) {
         val workManager = WorkManager.getInstance(app)
         val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
-        val enqueued = workManager.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
+        val query = if (uniqueName == null) WorkQuery.fromStates(WorkInfo.State.ENQUEUED) else WorkQuery.fromUniqueWorkNames(uniqueName)
+        val enqueued = workManager.getWorkInfos(query).get().filter { it.state == WorkInfo.State.ENQUEUED }
         for (info in enqueued) {
             driver.setAllConstraintsMet(info.id)
             driver.setInitialDelayMet(info.id)

@@ -150,13 +150,20 @@ class HeldAppTest {
     }
 
     @Test
-    fun eventWorkerRetriesAndQueuesEnrollmentWhenNotEnrolled() {
-        val result = runBlocking {
+    fun eventWorkerEnrollsInlineOrRetriesWhenNotEnrolled() {
+        fun run() = runBlocking {
             TestListenableWorkerBuilder<PackageEventSyncWorker>(app)
                 .setInputData(workDataOf(PackageEventSyncWorker.KEY_PACKAGE_NAME to "com.game.app")).build().doWork()
         }
-        assertEquals(ListenableWorker.Result.retry(), result)
+        assertEquals(ListenableWorker.Result.retry(), run())
         assertEquals(1, TestHost.uniqueWorkStates("pandora_enrollment_sync").size)
         assertEquals(0, server.requestCount)
+
+        com.brilalia.dpc.data.local.SecurePreferences.getInstance(app).enrollmentToken = "enroll-1"
+        server.enqueue(MockResponse().setBody("""{"device_id":"dev-3","approved_packages":[],"token":"t3"}"""))
+        server.enqueue(MockResponse().setResponseCode(201))
+        assertEquals(ListenableWorker.Result.success(), run())
+        assertEquals("/v1/devices/enroll", server.takeRequest(5, TimeUnit.SECONDS)!!.path)
+        assertEquals("Bearer t3", server.takeRequest(5, TimeUnit.SECONDS)!!.getHeader("Authorization"))
     }
 }

@@ -1,9 +1,6 @@
 package com.brilalia.dpc
 
-import android.app.admin.DevicePolicyManager
 import android.content.Context
-import android.content.Intent
-import android.os.PersistableBundle
 import android.os.UserManager
 import com.brilalia.dpc.admin.PolicyEnforcementHelper
 import com.brilalia.dpc.data.cache.PolicyMemoryCache
@@ -41,16 +38,7 @@ class EnrollmentTest {
     @Test
     fun provisioningBroadcastEnrollsWithAdminExtrasAndLocksDown() {
         server.enqueue(enrollAnswer())
-        val extras = PersistableBundle().apply {
-            putString("enrollment_token", "enroll-1")
-            putString("api_base_url", server.url("/").toString())
-        }
-        app.sendBroadcast(
-            Intent(android.app.admin.DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE)
-                .setComponent(DeviceAdminReceiver.getComponentName(app))
-                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras)
-        )
-        TestHost.waitIdle()
+        TestHost.provision("enroll-1", server.url("/").toString())
 
         val request = server.takeRequest(5, java.util.concurrent.TimeUnit.SECONDS)!!
         assertEquals("/v1/devices/enroll", request.path)
@@ -88,13 +76,7 @@ class EnrollmentTest {
     @Test
     fun failedProvisioningHandshakeKeepsTokenAndRetriesThroughWorker() {
         server.enqueue(MockResponse().setResponseCode(401))
-        val extras = PersistableBundle().apply { putString("enrollment_token", "enroll-1") }
-        app.sendBroadcast(
-            Intent(android.app.admin.DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE)
-                .setComponent(DeviceAdminReceiver.getComponentName(app))
-                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras)
-        )
-        TestHost.waitIdle()
+        TestHost.provision("enroll-1", null)
         assertNull(prefs.deviceId)
         assertEquals("enroll-1", prefs.enrollmentToken)
 

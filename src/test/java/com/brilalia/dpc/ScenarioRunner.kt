@@ -2,7 +2,6 @@ package com.brilalia.dpc
 
 import android.app.Activity
 import android.app.NotificationManager
-import android.app.admin.DevicePolicyManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
@@ -10,7 +9,6 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.os.UserManager
 import android.view.View
 import android.widget.Button
@@ -96,17 +94,7 @@ class ScenarioRunner {
     private fun extras(args: List<String>) = args.map { it.substringBefore('=') to it.substringAfter('=') }
 
     private fun handle(command: String, args: List<String>): String = when (command) {
-        "provision" -> {
-            val adminExtras = PersistableBundle().apply {
-                putString("enrollment_token", args[0])
-                putString("api_base_url", backendUrl)
-            }
-            app.sendBroadcast(
-                Intent(android.app.admin.DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE).setComponent(admin)
-                    .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, adminExtras)
-            )
-            ""
-        }
+        "provision" -> { TestHost.provision(args[0], backendUrl); "" }
         "install" -> {
             TestHost.install(args[0], args.getOrNull(1)?.takeIf { it != "system" }, args.contains("system"))
             TestHost.packageAdded(args[0])

@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Looper
+import android.os.PersistableBundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -64,6 +65,20 @@ object TestHost {
         val prefs = SecurePreferences.getInstance(app)
         prefs.deviceId = deviceId
         prefs.deviceAuthToken = token
+    }
+
+    /** The provisioning-complete broadcast to the admin receiver, with the admin extras. */
+    fun provision(enrollmentToken: String, apiBaseUrl: String?) {
+        val adminExtras = PersistableBundle().apply {
+            putString("enrollment_token", enrollmentToken)
+            apiBaseUrl?.let { putString("api_base_url", it) }
+        }
+        app.sendBroadcast(
+            Intent(android.app.admin.DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE)
+                .setComponent(DeviceAdminReceiver.getComponentName(app))
+                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, adminExtras)
+        )
+        waitIdle()
     }
 
     /** The package appears in the package manager, as an installer would leave it. */

@@ -67,14 +67,22 @@ class BackgroundWorkTest {
 
     @Test
     fun reconciliationSyncsPackagesAndHidesUnapproved() {
-        TestHost.install("com.bank.app", "Bank")
+        val dao = PandoraDatabase.getInstance(app).appPolicyDao()
+        // Bank and Held are held apps (hidden, pending); the backend has since approved Bank.
+        for ((pkg, label) in listOf("com.bank.app" to "Bank", "com.held.app" to "Held")) {
+            TestHost.install(pkg, label)
+            TestHost.dpm.setApplicationHidden(admin, pkg, true)
+            runBlocking(Dispatchers.IO) { dao.upsertPolicy(AppPolicyEntity(pkg, label, AppPolicyEntity.STATUS_PENDING_REVIEW)) }
+        }
         TestHost.install("com.game.app", "Game")
 
         assertEquals(ListenableWorker.Result.success(), run<DeviceReconciliationWorker>())
 
         assertFalse(TestHost.dpm.isApplicationHidden(admin, "com.bank.app"))
+        assertEquals(AppPolicyEntity.STATUS_APPROVED_VISIBLE, runBlocking(Dispatchers.IO) { dao.getPolicy("com.bank.app") }?.status)
+        assertTrue(TestHost.dpm.isApplicationHidden(admin, "com.held.app"))
+        assertEquals(AppPolicyEntity.STATUS_PENDING_REVIEW, runBlocking(Dispatchers.IO) { dao.getPolicy("com.held.app") }?.status)
         assertTrue(TestHost.dpm.isApplicationHidden(admin, "com.game.app"))
-        val dao = PandoraDatabase.getInstance(app).appPolicyDao()
         assertEquals(AppPolicyEntity.STATUS_DENIED_HIDDEN, runBlocking(Dispatchers.IO) { dao.getPolicy("com.old.app") }?.status)
         assertTrue(prefs.lastOnlineTimestamp > 0)
     }
@@ -128,9 +136,13 @@ class BackgroundWorkTest {
         assertTrue(userManager.hasUserRestriction(UserManager.DISALLOW_FACTORY_RESET))
 
         prefs.deviceId = null
+        val dao = PandoraDatabase.getInstance(app).appPolicyDao()
+        runBlocking(Dispatchers.IO) { dao.upsertPolicy(AppPolicyEntity("com.game.app", "Game")) }
         EnrollmentTimeoutWorker.enqueue(app)
         TestHost.runWork()
         assertFalse(userManager.hasUserRestriction(UserManager.DISALLOW_FACTORY_RESET))
+        // Letting go cancels the very worker it runs in, and still clears the database.
+        assertTrue(runBlocking(Dispatchers.IO) { dao.getAllPolicies() }.isEmpty())
     }
 
     @Test

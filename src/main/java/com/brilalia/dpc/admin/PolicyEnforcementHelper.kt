@@ -432,12 +432,12 @@ object PolicyEnforcementHelper {
 
         // 3. Reconcile all installed apps
         val packages = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // With flags 0, packages already hidden by setApplicationHidden are not listed, so
-            // this pass does not revisit them.
-            packageManager.getInstalledApplications(PackageManager.ApplicationInfoFlags.of(0))
+            // MATCH_UNINSTALLED_PACKAGES lists the packages already hidden by setApplicationHidden
+            // too, so held apps are decided again.
+            packageManager.getInstalledApplications(PackageManager.ApplicationInfoFlags.of(PackageManager.MATCH_UNINSTALLED_PACKAGES.toLong()))
         } else {
             @Suppress("DEPRECATION")
-            packageManager.getInstalledApplications(0)
+            packageManager.getInstalledApplications(PackageManager.MATCH_UNINSTALLED_PACKAGES)
         }
 
         packages.forEach { appInfo ->
@@ -749,22 +749,26 @@ object PolicyEnforcementHelper {
         }
 
         // 5. Clear local persistence and stop recurring workers
-        try {
-            com.brilalia.dpc.data.cache.PolicyMemoryCache.clear()
-            // Each named worker is cancelled before cancelAllWork, so one failing call does not
-            // leave the others scheduled.
-            try { com.brilalia.dpc.worker.DeadManSwitchWorker.cancel(context) } catch (e: Exception) {}
-            try { com.brilalia.dpc.worker.EnrollmentTimeoutWorker.cancel(context) } catch (e: Exception) {}
-            try { com.brilalia.dpc.worker.DeviceReconciliationWorker.cancel(context) } catch (e: Exception) {}
-            try { androidx.work.WorkManager.getInstance(context).cancelAllWork() } catch (e: Exception) {}
-            com.brilalia.dpc.data.local.SecurePreferences.getInstance(context).clear()
-            // Room rejects clearAllTables on the main thread, so it is moved to the IO dispatcher.
-            kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-                db.clearAllTables()
+        // The workers cancelled here may include the one running this function, so the block runs
+        // NonCancellable; otherwise the cancellation would stop it before the database is cleared.
+        kotlinx.coroutines.withContext(kotlinx.coroutines.NonCancellable) {
+            try {
+                com.brilalia.dpc.data.cache.PolicyMemoryCache.clear()
+                // Each named worker is cancelled before cancelAllWork, so one failing call does not
+                // leave the others scheduled.
+                try { com.brilalia.dpc.worker.DeadManSwitchWorker.cancel(context) } catch (e: Exception) {}
+                try { com.brilalia.dpc.worker.EnrollmentTimeoutWorker.cancel(context) } catch (e: Exception) {}
+                try { com.brilalia.dpc.worker.DeviceReconciliationWorker.cancel(context) } catch (e: Exception) {}
+                try { androidx.work.WorkManager.getInstance(context).cancelAllWork() } catch (e: Exception) {}
+                com.brilalia.dpc.data.local.SecurePreferences.getInstance(context).clear()
+                // Room rejects clearAllTables on the main thread, so it is moved to the IO dispatcher.
+                kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+                    db.clearAllTables()
+                }
+                Log.i(TAG, "Cleared local persistence")
+            } catch (e: Exception) {
+                Log.e(TAG, "Error clearing local persistence", e)
             }
-            Log.i(TAG, "Cleared local persistence")
-        } catch (e: Exception) {
-            Log.e(TAG, "Error clearing local persistence", e)
         }
 
         // 6. Relinquish Device Owner

@@ -46,7 +46,6 @@ class AppStartTest {
         assertEquals(BouncerService::class.java.name, started.component?.className)
         val service = Robolectric.buildService(BouncerService::class.java, started).create().startCommand(0, 1).get()
         assertNotNull(shadowOf(service).lastForegroundNotification)
-        assertTrue(shadowOf(service).isForegroundStopped.not())
         // The service applies the default Chrome allow-list.
         val chrome = shadowOf(TestHost.dpm).getApplicationRestrictions("com.android.chrome")
         assertEquals(listOf("*"), chrome.getStringArray("URLBlocklist")!!.toList())

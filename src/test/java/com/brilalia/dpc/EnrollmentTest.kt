@@ -2,7 +2,6 @@ package com.brilalia.dpc
 
 import android.content.Context
 import android.os.UserManager
-import com.brilalia.dpc.admin.PolicyEnforcementHelper
 import com.brilalia.dpc.data.cache.PolicyMemoryCache
 import com.brilalia.dpc.data.local.PandoraDatabase
 import com.brilalia.dpc.data.local.SecurePreferences
@@ -37,14 +36,23 @@ class EnrollmentTest {
 
     @Test
     fun provisioningBroadcastEnrollsWithAdminExtrasAndLocksDown() {
+        runBlocking(Dispatchers.IO) {
+            PandoraDatabase.getInstance(app).appPolicyDao()
+                .upsertPolicy(AppPolicyEntity("com.held.app", "Held", AppPolicyEntity.STATUS_PENDING_REVIEW))
+        }
+        // The admin extras name the backend; the URL stored before is not it.
+        prefs.backendUrl = "http://127.0.0.1:1/"
         server.enqueue(enrollAnswer())
         TestHost.provision("enroll-1", server.url("/").toString())
 
         val request = server.takeRequest(5, java.util.concurrent.TimeUnit.SECONDS)!!
         assertEquals("/v1/devices/enroll", request.path)
         assertTrue(request.body.readUtf8().contains("\"enrollment_token\":\"enroll-1\""))
+        assertEquals(server.url("/").toString(), prefs.backendUrl)
         assertEquals("dev-9", prefs.deviceId)
-        assertTrue(prefs.provisionedAt > 0)
+        assertEquals("header-token", prefs.deviceAuthToken)
+        assertEquals("Pat", prefs.partnerDisplayName)
+        assertTrue(PolicyMemoryCache.isApproved("com.bank.app"))
         val row = runBlocking(Dispatchers.IO) { PandoraDatabase.getInstance(app).appPolicyDao().getPolicy("com.bank.app") }
         assertEquals(AppPolicyEntity.STATUS_APPROVED_VISIBLE, row?.status)
         val userManager = app.getSystemService(Context.USER_SERVICE) as UserManager
@@ -52,22 +60,6 @@ class EnrollmentTest {
         assertTrue(TestHost.dpm.isUninstallBlocked(DeviceAdminReceiver.getComponentName(app), app.packageName))
         // The timeout guard that provisioning armed is cancelled by the successful enrollment.
         assertEquals(listOf(androidx.work.WorkInfo.State.CANCELLED), TestHost.uniqueWorkStates("pandora_enrollment_timeout"))
-    }
-
-    @Test
-    fun handshakeStoresCredentialsCachesApprovalsAndArmsWorkers() {
-        runBlocking(Dispatchers.IO) {
-            PandoraDatabase.getInstance(app).appPolicyDao()
-                .upsertPolicy(AppPolicyEntity("com.held.app", "Held", AppPolicyEntity.STATUS_PENDING_REVIEW))
-        }
-        server.enqueue(enrollAnswer())
-
-        val ok = runBlocking(Dispatchers.IO) { PolicyEnforcementHelper.performEnrollmentHandshake(app, "enroll-1") }
-
-        assertTrue(ok)
-        assertEquals("header-token", prefs.deviceAuthToken)
-        assertEquals("Pat", prefs.partnerDisplayName)
-        assertTrue(PolicyMemoryCache.isApproved("com.bank.app"))
         assertEquals(1, TestHost.uniqueWorkStates("pandora_dead_man_switch").size)
         assertEquals(1, TestHost.uniqueWorkStates("pandora_device_reconciliation_periodic").size)
         assertEquals(1, TestHost.uniqueWorkStates("package_event_com.held.app").size)

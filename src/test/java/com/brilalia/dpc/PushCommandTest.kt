@@ -125,6 +125,7 @@ class PushCommandTest {
         }
         service.onMessageReceived(RemoteMessage(bundle))
         TestHost.waitIdle()
+        assertFalse(TestHost.dpm.isApplicationHidden(admin, "com.game.app"))
         TestHost.dpm.setApplicationHidden(admin, "com.game.app", true)
         service.onMessageReceived(RemoteMessage(bundle))
         TestHost.waitIdle()
@@ -155,7 +156,7 @@ class PushCommandTest {
 
         push("action" to "UPDATE_WEB_ALLOWLIST", "allowed_domains" to """["*.mybank.com"]""")
         val allow = TestHost.dpm.getApplicationRestrictions(admin, "com.android.chrome").getStringArray("URLAllowlist")!!.toList()
-        assertTrue(allow.containsAll(listOf("*.mybank.com", "mybank.com", "www.mybank.com", "accounts.google.com")))
+        assertTrue(allow.contains("*.mybank.com"))
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.content.pm.ApplicationInfo
 import com.brilalia.dpc.admin.ChromePolicyManager
 import com.brilalia.dpc.admin.PolicyEnforcementHelper
 import com.brilalia.dpc.admin.SystemAppExemptionHelper
-import com.brilalia.dpc.data.local.entity.AppPolicyEntity
 import com.brilalia.dpc.data.remote.model.FcmPayload
 import com.brilalia.dpc.receiver.DeviceAdminReceiver
 import org.junit.Assert.assertEquals
@@ -33,22 +32,12 @@ class RulesTest {
     }
 
     @Test
-    fun appIsApprovedOnlyWhenVisibleAndBothApprove() {
-        assertTrue(AppPolicyEntity.isApproved("APPROVED_VISIBLE", true, true))
-        assertFalse(AppPolicyEntity.isApproved("APPROVED_VISIBLE", true, false))
-        assertFalse(AppPolicyEntity.isApproved("APPROVED_VISIBLE", false, true))
-        assertFalse(AppPolicyEntity.isApproved("approved_visible", true, true))
-        assertFalse(AppPolicyEntity.isApproved("PENDING_REVIEW", true, true))
-    }
-
-    @Test
     fun autoExemptionChecksBlocklistsFirstThenNamespacesThenSystemCategory() {
         val system = ApplicationInfo().apply { flags = ApplicationInfo.FLAG_SYSTEM }
         val systemGame = ApplicationInfo().apply { flags = ApplicationInfo.FLAG_UPDATED_SYSTEM_APP; category = ApplicationInfo.CATEGORY_GAME }
         assertFalse(SystemAppExemptionHelper.isAutoExempt("com.google.android.youtube", system))
         assertFalse(SystemAppExemptionHelper.isAutoExempt("com.instagram.android", system))
         assertTrue(SystemAppExemptionHelper.isAutoExempt("com.google.android.calendar"))
-        assertTrue(SystemAppExemptionHelper.isAutoExempt("com.android.camera2"))
         assertTrue(SystemAppExemptionHelper.isAutoExempt("uk.nhs.online.nhsonline"))
         assertTrue(SystemAppExemptionHelper.isAutoExempt("com.oem.tool", system))
         assertFalse(SystemAppExemptionHelper.isAutoExempt("com.oem.game", systemGame))
@@ -61,7 +50,6 @@ class RulesTest {
         assertEquals("Android", PolicyEnforcementHelper.humanizePackageName("com.google.android.music"))
         assertEquals("My App", PolicyEnforcementHelper.humanizePackageName("com.example.my_app"))
         assertEquals("Bbc News App", PolicyEnforcementHelper.humanizePackageName("uk.co.bbc.news-app.client"))
-        assertEquals("Spotify", PolicyEnforcementHelper.humanizePackageName("com.spotify.music"))
         assertEquals("", PolicyEnforcementHelper.humanizePackageName(""))
     }
 

@@ -126,7 +126,8 @@ class Handler(BaseHTTPRequestHandler):
         if self.command == "POST" and rest == "events/package-installed":
             event = self.body()
             name = event["package_name"]
-            status = self.state.decisions.get(name, PENDING)
+            # The app has already let a welfare app through, so it stands approved.
+            status = APPROVED if event.get("is_welfare_exempt") else self.state.decisions.get(name, PENDING)
             packages[name] = {
                 "package_name": name, "app_label": event.get("app_label"), "status": status,
                 "owner_approved": status == APPROVED, "partner_approved": status == APPROVED,

@@ -1,6 +1,7 @@
 package com.brilalia.dpc
 
 import android.app.Activity
+import android.app.KeyguardManager
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -56,6 +57,8 @@ class ScenarioRunner {
     private val toastTexts = mutableListOf<String>()
     private val uninstallsSeen = mutableSetOf<Any>()
     private val notified = mutableSetOf<String>()
+    private val installedSessions = mutableListOf<Int>()
+    private var locked = false
     private val backendLog = File(System.getenv("BACKEND_LOG"))
     private var backendLines = 1
     private val fcm by lazy { Robolectric.buildService(PandoraFirebaseMessagingService::class.java).create().get() }
@@ -71,6 +74,14 @@ class ScenarioRunner {
         Robolectric.buildService(BouncerService::class.java, started).create().startCommand(0, 1)
         TestHost.waitIdle()
         notified += notifications()
+        // PackageInstaller's part for installs: Robolectric finishes a committed session as succeeded.
+        app.packageManager.packageInstaller.registerSessionCallback(object : PackageInstaller.SessionCallback() {
+            override fun onCreated(sessionId: Int) {}
+            override fun onBadgingChanged(sessionId: Int) {}
+            override fun onActiveChanged(sessionId: Int, active: Boolean) {}
+            override fun onProgressChanged(sessionId: Int, progress: Float) {}
+            override fun onFinished(sessionId: Int, success: Boolean) { if (success) installedSessions += sessionId }
+        })
         say("app started: ${app.javaClass.simpleName}, ${started.component?.shortClassName} in the foreground")
 
         for (line in File(System.getenv("SCENARIO_FILE")).readLines().map { it.trim() }) {
@@ -80,6 +91,13 @@ class ScenarioRunner {
             val result = try { handle(words.first(), words.drop(1)) } catch (e: Exception) { "failed: $e" }
             TestHost.waitIdle()
             reportInstallerOutcomes()
+            if (isLocked() && !locked) say("  device locked")
+            locked = isLocked()
+            while (true) {
+                val intent = shadowOf(app).nextStartedActivity ?: break
+                val extras = intent.extras?.let { bundle -> bundle.keySet().map { "$it=${bundle.get(it)}" } } ?: emptyList()
+                say("  started: " + (listOfNotNull(intent.action, intent.dataString, intent.component?.shortClassName) + extras).joinToString(" "))
+            }
             backendLog.readLines().drop(backendLines).forEach { backendLines++; say("  $it") }
             for (shown in notifications().filter { notified.add(it) }) say("  notification: $shown")
             if (ShadowToast.shownToastCount() > toasts) {
@@ -104,6 +122,7 @@ class ScenarioRunner {
             val data = Bundle().apply {
                 putString("message_id", "host-${++messages}")
                 putString("timestamp_utc", (System.currentTimeMillis() / 1000).toString())
+                SecurePreferences.getInstance(app).deviceId?.let { putString("device_id", it) }
                 extras(args).forEach { (k, v) -> putString(k, v) }
             }
             fcm.onMessageReceived(RemoteMessage(data))
@@ -173,7 +192,11 @@ class ScenarioRunner {
             TestHost.waitIdle()
             say("  installer: ${info.packageName} uninstalled")
         }
+        for (sessionId in installedSessions) say("  installer: ${installer.getSessionInfo(sessionId)?.appPackageName} installed (session $sessionId)")
+        installedSessions.clear()
     }
+
+    private fun isLocked() = (app.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager).isKeyguardLocked
 
     private fun state(): String {
         val prefs = SecurePreferences.getInstance(app)
@@ -193,6 +216,7 @@ class ScenarioRunner {
             "user restrictions: ${restrictions.keySet().filter { restrictions.getBoolean(it) }.sorted()}",
             "uninstall blocked: ${(packages + app.packageName).distinct().filter { dpm.isUninstallBlocked(admin, it) }}",
             "device owner: ${dpm.isDeviceOwnerApp(app.packageName)}",
+            "locked: ${isLocked()}",
             "chrome: " + chrome.keySet().sorted().joinToString("; ") { "$it=${chrome.getStringArray(it)?.toList()}" },
             "notifications:" + notifications().joinToString("") { "\n  $it" },
             "toasts: $toastTexts",

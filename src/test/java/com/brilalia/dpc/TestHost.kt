@@ -98,9 +98,8 @@ object TestHost {
     fun packageAdded(packageName: String) {
         val added = Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:$packageName"))
         // Robolectric keeps only the actions of a manifest filter, not its data scheme, so the
-        // manifest receiver gets its copy by name; registered receivers match the plain one.
-        app.sendBroadcast(Intent(added).setClass(app, PackageInstallReceiver::class.java))
-        app.sendBroadcast(added)
+        // manifest receiver is named; registered receivers whose filter matches get this same one.
+        app.sendBroadcast(added.setClass(app, PackageInstallReceiver::class.java))
         waitIdle()
     }
 

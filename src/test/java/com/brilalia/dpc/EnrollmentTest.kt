@@ -13,7 +13,9 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -42,8 +44,20 @@ class EnrollmentTest {
         }
         // The admin extras name the backend; the URL stored before is not it.
         prefs.backendUrl = "http://127.0.0.1:1/"
+        val httpLog = java.util.logging.Logger.getLogger("okhttp3.OkHttpClient")
+        val logged = StringBuilder()
+        val handler = object : java.util.logging.Handler() {
+            override fun publish(record: java.util.logging.LogRecord) { logged.appendLine(record.message) }
+            override fun flush() {}
+            override fun close() {}
+        }
+        httpLog.addHandler(handler)
         server.enqueue(enrollAnswer())
         TestHost.provision("enroll-1", server.url("/").toString())
+        httpLog.removeHandler(handler)
+        // The HTTP log shows the handshake but none of its secrets.
+        assertTrue(logged.contains("/v1/devices/enroll"))
+        for (secret in listOf("enroll-1", "header-token", "body-token")) assertFalse(secret, logged.contains(secret))
 
         val request = server.takeRequest(5, java.util.concurrent.TimeUnit.SECONDS)!!
         assertEquals("/v1/devices/enroll", request.path)
@@ -63,6 +77,11 @@ class EnrollmentTest {
         assertEquals(1, TestHost.uniqueWorkStates("pandora_dead_man_switch").size)
         assertEquals(1, TestHost.uniqueWorkStates("pandora_device_reconciliation_periodic").size)
         assertEquals(1, TestHost.uniqueWorkStates("package_event_com.held.app").size)
+
+        // Without the device keystore there is no store: the tokens are never kept in plain text.
+        java.security.Security.removeProvider(HostKeyStore.NAME)
+        SecurePreferences.setInstanceForTesting(null)
+        assertThrows(IllegalStateException::class.java) { SecurePreferences.getInstance(app) }
     }
 
     @Test

@@ -38,6 +38,7 @@ class RulesTest {
         assertFalse(SystemAppExemptionHelper.isAutoExempt("com.google.android.youtube", system))
         assertFalse(SystemAppExemptionHelper.isAutoExempt("com.instagram.android", system))
         assertTrue(SystemAppExemptionHelper.isAutoExempt("com.google.android.calendar"))
+        assertFalse(SystemAppExemptionHelper.isAutoExempt("com.google.android.sideloaded", ApplicationInfo()))
         assertTrue(SystemAppExemptionHelper.isAutoExempt("uk.nhs.online.nhsonline"))
         assertTrue(SystemAppExemptionHelper.isAutoExempt("com.oem.tool", system))
         assertFalse(SystemAppExemptionHelper.isAutoExempt("com.oem.game", systemGame))

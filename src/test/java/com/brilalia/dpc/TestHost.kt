@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Looper
 import android.os.PersistableBundle
+import android.security.keystore.KeyGenParameterSpec
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -26,6 +27,22 @@ import com.brilalia.dpc.receiver.DeviceAdminReceiver
 import com.brilalia.dpc.receiver.PackageInstallReceiver
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.InputStream
+import java.io.OutputStream
+import java.security.Key
+import java.security.KeyStoreException
+import java.security.KeyStoreSpi
+import java.security.Provider
+import java.security.SecureRandom
+import java.security.Security
+import java.security.cert.Certificate
+import java.security.spec.AlgorithmParameterSpec
+import java.util.Collections
+import java.util.Date
+import java.util.Enumeration
+import javax.crypto.KeyGeneratorSpi
+import javax.crypto.SecretKey
+import javax.crypto.spec.SecretKeySpec
 
 /**
  * The Android host's part, shared by the tests and the start runner: what a device and its
@@ -37,6 +54,9 @@ object TestHost {
 
     /** The app as provisioned: device owner, WorkManager, and the backend setting. */
     fun setUp(backendUrl: String) {
+        // A fresh device keystore for each start, as the data of a fresh device is.
+        Security.removeProvider(HostKeyStore.NAME)
+        Security.addProvider(HostKeyStore())
         val config = Configuration.Builder()
             .setExecutor(SynchronousExecutor())
             .setTaskExecutor(SynchronousExecutor())
@@ -149,4 +169,55 @@ object TestHost {
     }
 
     private val BACKGROUND_THREADS = listOf("DefaultDispatcher-worker", "arch_disk_io", "OkHttp")
+}
+
+/**
+ * The device's keystore ("AndroidKeyStore"), which Robolectric lacks: AES keys made from a
+ * KeyGenParameterSpec and kept in memory under their alias, as the app's encrypted preferences
+ * ask for them. It keeps no certificates.
+ */
+class HostKeyStore : Provider(NAME, "1.0", "host keystore") {
+    private val storedKeys = Collections.synchronizedMap(HashMap<String, Key>())
+
+    init {
+        putService(object : Service(this, "KeyStore", NAME, Store::class.java.name, null, null) {
+            override fun newInstance(constructorParameter: Any?): Any = Store(storedKeys)
+        })
+        putService(object : Service(this, "KeyGenerator", "AES", Generator::class.java.name, null, null) {
+            override fun newInstance(constructorParameter: Any?): Any = Generator(storedKeys)
+        })
+    }
+
+    class Store(private val keys: MutableMap<String, Key>) : KeyStoreSpi() {
+        override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
+        override fun engineContainsAlias(alias: String) = alias in keys
+        override fun engineIsKeyEntry(alias: String) = alias in keys
+        override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
+        override fun engineAliases(): Enumeration<String> = Collections.enumeration(keys.keys.toList())
+        override fun engineSize() = keys.size
+        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) { keys[alias] = key }
+        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) = throw KeyStoreException("keeps no encoded keys")
+        override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw KeyStoreException("keeps no certificates")
+        override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
+        override fun engineGetCertificate(alias: String): Certificate? = null
+        override fun engineGetCertificateAlias(cert: Certificate): String? = null
+        override fun engineIsCertificateEntry(alias: String) = false
+        override fun engineGetCreationDate(alias: String): Date? = null
+        override fun engineLoad(stream: InputStream?, password: CharArray?) {}
+        override fun engineStore(stream: OutputStream, password: CharArray?) = throw KeyStoreException("kept in memory only")
+    }
+
+    class Generator(private val keys: MutableMap<String, Key>) : KeyGeneratorSpi() {
+        private var spec: KeyGenParameterSpec? = null
+        override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) { spec = params as KeyGenParameterSpec }
+        override fun engineInit(random: SecureRandom?) = throw IllegalStateException("needs a KeyGenParameterSpec")
+        override fun engineInit(keysize: Int, random: SecureRandom?) = engineInit(random)
+        override fun engineGenerateKey(): SecretKey {
+            val spec = checkNotNull(spec) { "not initialized" }
+            return SecretKeySpec(ByteArray(spec.keySize / 8).also { SecureRandom().nextBytes(it) }, "AES")
+                .also { keys[spec.keystoreAlias] = it }
+        }
+    }
+
+    companion object { const val NAME = "AndroidKeyStore" }
 }

@@ -6,8 +6,8 @@ import android.os.Build
 
 /**
  * Utility to determine whether a package is "Auto-Exempt" from blocking. Essential welfare
- * apps, core Google/Android namespaces and non-entertainment system apps are auto-exempt;
- * known distraction and social apps never are.
+ * apps, preinstalled apps in core Google/Android namespaces and non-entertainment system apps are
+ * auto-exempt; known distraction and social apps never are.
  */
 object SystemAppExemptionHelper {
 
@@ -83,7 +83,8 @@ object SystemAppExemptionHelper {
      * Packages in [KNOWN_OEM_BLOATWARE] or [GOOGLE_DISTRACTION_BLOCKLIST] are never exempt.
      * Otherwise a package is auto-exempt if it is:
      * 1. On the hardcoded Essential Welfare registry (e.g., Dexcom, NHS).
-     * 2. In a core Google or Android platform namespace.
+     * 2. In a core Google or Android platform namespace and preinstalled (a system app), or not
+     *    looked up ([appInfo] null). Any sideloaded app can take such a name.
      * 3. A system application (FLAG_SYSTEM or FLAG_UPDATED_SYSTEM_APP set and not an entertainment category).
      *
      * @param packageName App package name.
@@ -100,8 +101,9 @@ object SystemAppExemptionHelper {
             return true
         }
 
-        // 2. Google/Android namespace prefix
-        if (isGoogleOrAndroidNamespace(packageName)) {
+        // 2. Google/Android namespace prefix, on a system app when the app info is known
+        if (isGoogleOrAndroidNamespace(packageName) && (appInfo == null ||
+                (appInfo.flags and (ApplicationInfo.FLAG_SYSTEM or ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0)) {
             return true
         }
 

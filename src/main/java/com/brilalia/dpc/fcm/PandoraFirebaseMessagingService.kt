@@ -310,8 +310,9 @@ class PandoraFirebaseMessagingService : FirebaseMessagingService() {
                 // flags are true. For example, APPROVED_VISIBLE with partnerApproved=false is left
                 // out of the set.
                 val now = System.currentTimeMillis()
-                // Backend UNINSTALLED entries are stored locally as DENIED_HIDDEN. This path sets
-                // no discoveredAt and takes both approval flags from the backend.
+                // Backend UNINSTALLED entries are stored locally as DENIED_HIDDEN. discoveredAt keeps
+                // the first-seen time of an existing row, and both approval flags come from the
+                // backend.
                 packages
                     .filter { it.status == "DENIED_HIDDEN" || it.status == "UNINSTALLED" }
                     .forEach {
@@ -325,6 +326,7 @@ class PandoraFirebaseMessagingService : FirebaseMessagingService() {
                                 status = "DENIED_HIDDEN",
                                 ownerApproved = it.ownerApproved,
                                 partnerApproved = it.partnerApproved,
+                                discoveredAt = dao.getPolicy(it.packageName)?.discoveredAt ?: now,
                                 updatedAt = now
                             )
                         )

@@ -35,6 +35,7 @@ import com.brilalia.dpc.worker.DeviceReconciliationWorker
 import com.brilalia.dpc.worker.EnrollmentSyncWorker
 import com.brilalia.dpc.worker.PackageEventSyncWorker
 
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -140,6 +141,8 @@ class BouncerService : Service() {
                 Log.w(TAG, "Error unregistering sessionCallback", e)
             }
         }
+        // Reconciliation and policy writes still running stop here; the next start reconciles.
+        serviceScope.cancel()
         Log.i(TAG, "BouncerService destroyed.")
     }
 

@@ -23,6 +23,8 @@ import com.brilalia.dpc.data.remote.model.QueuedPackageResponse
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -33,6 +35,9 @@ import kotlinx.coroutines.withContext
 class RequestQueueActivity : Activity() {
 
     private lateinit var listContainer: LinearLayout
+
+    /** The loads and actions of this screen; cancelled when it is destroyed. */
+    private val activityScope = CoroutineScope(Dispatchers.IO + Job())
 
     private val obsidianGreen = Color.parseColor("#1A2220")
     private val softTaupe     = Color.parseColor("#ECEAE4")
@@ -89,6 +94,11 @@ class RequestQueueActivity : Activity() {
         loadRequestQueue()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        activityScope.cancel()
+    }
+
     /**
      * This is also called after a successful withdraw or return. It clears the container each
      * time, so cards are never duplicated.
@@ -111,7 +121,7 @@ class RequestQueueActivity : Activity() {
 
         // The request runs on the IO dispatcher, and every view change hops back to Main. Each
         // branch clears the container first, which also removes the loading label.
-        CoroutineScope(Dispatchers.IO).launch {
+        activityScope.launch {
             try {
                 val api = ApiClient.getService(this@RequestQueueActivity)
                 val response = api.getRequestQueue("Bearer $token", deviceId)
@@ -257,7 +267,7 @@ class RequestQueueActivity : Activity() {
                     // On failure the button is re-enabled and its label restored.
                     withdrawBtn.isEnabled = false
                     withdrawBtn.text = "Withdrawing…"
-                    CoroutineScope(Dispatchers.IO).launch {
+                    activityScope.launch {
                         val success = performPackageAction(pkg.packageName, isReturn = false)
                         withContext(Dispatchers.Main) {
                             if (success) {
@@ -291,7 +301,7 @@ class RequestQueueActivity : Activity() {
                 returnBtn.setOnClickListener {
                     returnBtn.isEnabled = false
                     returnBtn.text = "Returning…"
-                    CoroutineScope(Dispatchers.IO).launch {
+                    activityScope.launch {
                         val success = performPackageAction(pkg.packageName, isReturn = true)
                         withContext(Dispatchers.Main) {
                             if (success) {
@@ -352,7 +362,7 @@ class RequestQueueActivity : Activity() {
                 withdrawBtn.setOnClickListener {
                     withdrawBtn.isEnabled = false
                     withdrawBtn.text = "Withdrawing…"
-                    CoroutineScope(Dispatchers.IO).launch {
+                    activityScope.launch {
                         val success = performDomainCancel(domain.id)
                         withContext(Dispatchers.Main) {
                             if (success) {

@@ -20,6 +20,7 @@ import com.brilalia.dpc.data.remote.model.PackageItemRequest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -192,5 +193,10 @@ class TransitionHelperActivity : Activity() {
 
         scrollRoot.addView(dashboardLayout)
         setContentView(scrollRoot)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        activityScope.cancel()
     }
 }

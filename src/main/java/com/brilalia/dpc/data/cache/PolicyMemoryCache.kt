@@ -16,10 +16,10 @@ object PolicyMemoryCache {
 
     /** Replace the entire in-memory set from a database snapshot. */
     fun initFromDatabase(approved: Collection<String>) {
-        // Clearing first drops packages that are missing from the new snapshot instead of keeping
-        // them from earlier calls.
-        approvedPackages.clear()
+        // Adding first, then keeping only the snapshot, drops packages missing from it without
+        // a moment where a lookup from another thread sees an empty set.
         approvedPackages.addAll(approved)
+        approvedPackages.retainAll(approved.toSet())
         // The flag is set only after the set is filled, so isInitialized() is never true before a
         // snapshot has been loaded.
         initialized.set(true)

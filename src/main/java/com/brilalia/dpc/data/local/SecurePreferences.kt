@@ -11,8 +11,8 @@ import androidx.security.crypto.MasterKey
 class SecurePreferences private constructor(context: Context) {
 
     /**
-     * The choice between the encrypted and the plain store is made once, when the instance is
-     * built. Every property below reads and writes whichever store was picked.
+     * The encrypted store is opened once, when the instance is built. Every property below reads
+     * and writes it.
      */
     private val sharedPreferences: SharedPreferences =
         try {
@@ -32,8 +32,9 @@ class SecurePreferences private constructor(context: Context) {
                 EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
             )
         } catch (e: Exception) {
-            // Fall back to plain private preferences if the encrypted store cannot be created.
-            context.applicationContext.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE)
+            // No plain fallback: the tokens are never stored unencrypted, and the encrypted file
+            // is left as it is. getInstance tries again on its next call.
+            throw IllegalStateException("Encrypted preferences unavailable", e)
         }
 
     /**

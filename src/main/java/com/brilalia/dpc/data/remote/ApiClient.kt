@@ -66,9 +66,12 @@ object ApiClient {
     }
 
     internal val okHttpClient: OkHttpClient by lazy {
+        // Request lines and headers only: bodies carry the enrollment token and the returned
+        // device token, which also comes back in the x-device-token header.
         val loggingInterceptor = HttpLoggingInterceptor().apply {
-            level = HttpLoggingInterceptor.Level.BODY
+            level = HttpLoggingInterceptor.Level.HEADERS
             redactHeader("Authorization")
+            redactHeader("x-device-token")
         }
 
         // Application-level interceptor stamps lastSuccessAtMs on every

@@ -101,16 +101,16 @@ object SystemAppExemptionHelper {
             return true
         }
 
+        val isSystemApp = appInfo != null && ((appInfo.flags and ApplicationInfo.FLAG_SYSTEM) != 0 ||
+                (appInfo.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0)
+
         // 2. Google/Android namespace prefix, on a system app when the app info is known
-        if (isGoogleOrAndroidNamespace(packageName) && (appInfo == null ||
-                (appInfo.flags and (ApplicationInfo.FLAG_SYSTEM or ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0)) {
+        if (isGoogleOrAndroidNamespace(packageName) && (appInfo == null || isSystemApp)) {
             return true
         }
 
         // 3. System OS Flag check (only applied when appInfo is provided)
         if (appInfo != null) {
-            val isSystemApp = (appInfo.flags and ApplicationInfo.FLAG_SYSTEM) != 0 ||
-                    (appInfo.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0
             if (isSystemApp) {
                 // If it is a system app, allow exemption ONLY if it is not classified as entertainment
                 if (!isEntertainmentCategory(appInfo.category)) {

@@ -1,5 +1,6 @@
 package com.brilalia.dpc.admin
 
+import android.app.PendingIntent
 import android.app.admin.DevicePolicyManager
 import android.content.Context
 import android.content.Intent
@@ -9,6 +10,8 @@ import android.os.Build
 import android.os.UserManager
 import android.provider.Settings
 import android.util.Log
+import androidx.work.ExistingWorkPolicy
+import androidx.work.WorkManager
 import com.google.firebase.messaging.FirebaseMessaging
 import com.brilalia.dpc.data.cache.PolicyMemoryCache
 import com.brilalia.dpc.data.local.PandoraDatabase
@@ -22,7 +25,11 @@ import com.brilalia.dpc.receiver.PackageUninstallReceiver
 import com.brilalia.dpc.worker.DeadManSwitchWorker
 import com.brilalia.dpc.worker.DeviceReconciliationWorker
 import com.brilalia.dpc.worker.EnrollmentTimeoutWorker
+import com.brilalia.dpc.worker.PackageEventSyncWorker
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.tasks.await
+import kotlinx.coroutines.withContext
 
 object PolicyEnforcementHelper {
     private const val TAG = "PolicyEnforcementHelper"
@@ -154,7 +161,7 @@ object PolicyEnforcementHelper {
         try {
             // A blank token is normalised to null so the request carries no token rather than an
             // empty one. An exception here is not fatal, and enrollment proceeds without a token.
-            fcmToken = prefs.fcmToken ?: com.google.firebase.messaging.FirebaseMessaging.getInstance().token.await()
+            fcmToken = prefs.fcmToken ?: FirebaseMessaging.getInstance().token.await()
             if (fcmToken.isNullOrBlank()) {
                 fcmToken = null
             }
@@ -264,15 +271,15 @@ object PolicyEnforcementHelper {
                 Log.i(TAG, "Reconciling ${pending.size} pending review packages with backend...")
                 pending.forEach { policy ->
                     val appLabel = policy.appLabel ?: resolveAppLabel(context, policy.packageName)
-                    val workRequest = com.brilalia.dpc.worker.PackageEventSyncWorker.buildWorkRequest(
+                    val workRequest = PackageEventSyncWorker.buildWorkRequest(
                         packageName = policy.packageName,
                         appLabel = appLabel,
                         installedAt = policy.discoveredAt
                     )
 
-                    androidx.work.WorkManager.getInstance(context).enqueueUniqueWork(
+                    WorkManager.getInstance(context).enqueueUniqueWork(
                         "package_event_${policy.packageName}",
-                        androidx.work.ExistingWorkPolicy.REPLACE,
+                        ExistingWorkPolicy.REPLACE,
                         workRequest
                     )
                     Log.i(TAG, "Re-enqueued PackageEventSyncWorker for pending package: ${policy.packageName}")
@@ -578,12 +585,12 @@ object PolicyEnforcementHelper {
             // From API 31 a PendingIntent must declare its mutability. It is mutable here so
             // PackageInstaller can add its status extras to the broadcast.
             val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_MUTABLE
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
             } else {
-                android.app.PendingIntent.FLAG_UPDATE_CURRENT
+                PendingIntent.FLAG_UPDATE_CURRENT
             }
             
-            val pendingIntent = android.app.PendingIntent.getBroadcast(
+            val pendingIntent = PendingIntent.getBroadcast(
                 context,
                 packageName.hashCode(),
                 callbackIntent,
@@ -683,27 +690,27 @@ object PolicyEnforcementHelper {
      * it is cleared. Each step has its own try, so a failure does not stop later steps.
      */
     suspend fun relinquishDeviceOwner(context: Context) {
-        val dpm = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as? android.app.admin.DevicePolicyManager ?: return
+        val dpm = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as? DevicePolicyManager ?: return
         val admin = DeviceAdminReceiver.getComponentName(context)
         val packageManager = context.packageManager
-        val db = com.brilalia.dpc.data.local.PandoraDatabase.getInstance(context)
+        val db = PandoraDatabase.getInstance(context)
 
         Log.i(TAG, "Executing Cooperative Device Unenrollment (Relinquish Device Owner)")
 
         // 1. Unhide and unsuspend all installed non-system packages
-        val packages = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        val packages = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // GET_UNINSTALLED_PACKAGES is needed because hidden packages are otherwise not
             // returned and could not be unhidden.
-            packageManager.getInstalledApplications(android.content.pm.PackageManager.ApplicationInfoFlags.of(android.content.pm.PackageManager.GET_UNINSTALLED_PACKAGES.toLong()))
+            packageManager.getInstalledApplications(PackageManager.ApplicationInfoFlags.of(PackageManager.GET_UNINSTALLED_PACKAGES.toLong()))
         } else {
             @Suppress("DEPRECATION")
-            packageManager.getInstalledApplications(android.content.pm.PackageManager.GET_UNINSTALLED_PACKAGES)
+            packageManager.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES)
         }
 
         packages.forEach { appInfo ->
             val pkg = appInfo.packageName
-            if ((appInfo.flags and android.content.pm.ApplicationInfo.FLAG_SYSTEM) != 0 ||
-                (appInfo.flags and android.content.pm.ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) return@forEach
+            if ((appInfo.flags and ApplicationInfo.FLAG_SYSTEM) != 0 ||
+                (appInfo.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) return@forEach
             try {
                 dpm.setApplicationHidden(admin, pkg, false)
                 dpm.setPackagesSuspended(admin, arrayOf(pkg), false)
@@ -730,10 +737,10 @@ object PolicyEnforcementHelper {
 
         // 3. Clear all device user restrictions
         try {
-            dpm.clearUserRestriction(admin, android.os.UserManager.DISALLOW_FACTORY_RESET)
-            dpm.clearUserRestriction(admin, android.os.UserManager.DISALLOW_ADD_USER)
-            dpm.clearUserRestriction(admin, android.os.UserManager.DISALLOW_SAFE_BOOT)
-            dpm.clearUserRestriction(admin, android.os.UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES)
+            dpm.clearUserRestriction(admin, UserManager.DISALLOW_FACTORY_RESET)
+            dpm.clearUserRestriction(admin, UserManager.DISALLOW_ADD_USER)
+            dpm.clearUserRestriction(admin, UserManager.DISALLOW_SAFE_BOOT)
+            dpm.clearUserRestriction(admin, UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES)
             try {
                 dpm.setAutoTimeRequired(admin, false)
             } catch (e: Exception) {
@@ -751,18 +758,18 @@ object PolicyEnforcementHelper {
         // 5. Clear local persistence and stop recurring workers
         // The workers cancelled here may include the one running this function, so the block runs
         // NonCancellable; otherwise the cancellation would stop it before the database is cleared.
-        kotlinx.coroutines.withContext(kotlinx.coroutines.NonCancellable) {
+        withContext(NonCancellable) {
             try {
-                com.brilalia.dpc.data.cache.PolicyMemoryCache.clear()
+                PolicyMemoryCache.clear()
                 // Each named worker is cancelled before cancelAllWork, so one failing call does not
                 // leave the others scheduled.
-                try { com.brilalia.dpc.worker.DeadManSwitchWorker.cancel(context) } catch (e: Exception) {}
-                try { com.brilalia.dpc.worker.EnrollmentTimeoutWorker.cancel(context) } catch (e: Exception) {}
-                try { com.brilalia.dpc.worker.DeviceReconciliationWorker.cancel(context) } catch (e: Exception) {}
-                try { androidx.work.WorkManager.getInstance(context).cancelAllWork() } catch (e: Exception) {}
-                com.brilalia.dpc.data.local.SecurePreferences.getInstance(context).clear()
+                try { DeadManSwitchWorker.cancel(context) } catch (e: Exception) {}
+                try { EnrollmentTimeoutWorker.cancel(context) } catch (e: Exception) {}
+                try { DeviceReconciliationWorker.cancel(context) } catch (e: Exception) {}
+                try { WorkManager.getInstance(context).cancelAllWork() } catch (e: Exception) {}
+                SecurePreferences.getInstance(context).clear()
                 // Room rejects clearAllTables on the main thread, so it is moved to the IO dispatcher.
-                kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+                withContext(Dispatchers.IO) {
                     db.clearAllTables()
                 }
                 Log.i(TAG, "Cleared local persistence")

@@ -1,7 +1,12 @@
 package com.brilalia.dpc.worker
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.Context
+import android.util.Log
+import androidx.core.app.NotificationCompat
 import androidx.work.CoroutineWorker
+import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
@@ -61,7 +66,7 @@ class DeadManSwitchWorker(
                 networkOk = true
             }
         } catch (e: Exception) {
-            android.util.Log.d(TAG, "Offline check: network ping failed (${e.message})")
+            Log.d(TAG, "Offline check: network ping failed (${e.message})")
         }
 
         // A successful status response counts as online and resets the offline clock.
@@ -79,31 +84,27 @@ class DeadManSwitchWorker(
             return Result.success()
         }
 
-        val thresholdMs = OFFLINE_RELINQUISH_THRESHOLD_MS
-        
         // Relinquish after 15 days offline; warn 2 days earlier (13 days).
-        val warningThresholdMs = OFFLINE_WARNING_THRESHOLD_MS
-        
         // For example, last online 14 days ago gives elapsed 1,209,600,000 ms. That is at least
         // the 1,123,200,000 ms warning threshold and below the 1,296,000,000 ms relinquish
         // threshold, so only the warning is shown.
         val elapsed = nowMs - prefs.lastOnlineTimestamp
-        android.util.Log.i(TAG, "Device has been offline for ${elapsed / 1000}s (threshold: ${thresholdMs / 1000}s)")
+        Log.i(TAG, "Device has been offline for ${elapsed / 1000}s (threshold: ${OFFLINE_RELINQUISH_THRESHOLD_MS / 1000}s)")
 
         // The warning shows only for elapsed in [13 days, 15 days). At 15 days or more, the code
         // skips the warning and relinquishes.
-        if (elapsed < thresholdMs) {
-            if (elapsed >= warningThresholdMs) {
-                android.util.Log.w(TAG, "Device offline >= 13 days. Displaying dead-man switch warning notification.")
+        if (elapsed < OFFLINE_RELINQUISH_THRESHOLD_MS) {
+            if (elapsed >= OFFLINE_WARNING_THRESHOLD_MS) {
+                Log.w(TAG, "Device offline >= 13 days. Displaying dead-man switch warning notification.")
                 showWarningNotification()
             }
             return Result.success()
         }
 
         // ── 15-DAY THRESHOLD EXCEEDED: TRIGGER RELINQUISH ────────────────────
-        android.util.Log.w(TAG, "==================================================================")
-        android.util.Log.w(TAG, "15-DAY OFFLINE DEAD-MAN SWITCH TRIGGERED: RELINQUISHING DEVICE OWNER")
-        android.util.Log.w(TAG, "==================================================================")
+        Log.w(TAG, "==================================================================")
+        Log.w(TAG, "15-DAY OFFLINE DEAD-MAN SWITCH TRIGGERED: RELINQUISHING DEVICE OWNER")
+        Log.w(TAG, "==================================================================")
 
         // The warning is ongoing, so it is cancelled explicitly before relinquishing.
         dismissWarningNotification()
@@ -111,7 +112,7 @@ class DeadManSwitchWorker(
         try {
             PolicyEnforcementHelper.relinquishDeviceOwner(applicationContext)
         } catch (e: Exception) {
-            android.util.Log.e(TAG, "Failed to cleanly relinquish Device Owner on dead-man switch trigger", e)
+            Log.e(TAG, "Failed to cleanly relinquish Device Owner on dead-man switch trigger", e)
             // For periodic work, failure ends only this run, so the next 6-hour run tries again.
             return Result.failure()
         }
@@ -122,12 +123,12 @@ class DeadManSwitchWorker(
     private fun showWarningNotification() {
         try {
             val channelIdWarning = "pandora_offline_warning"
-            val notificationManager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as? android.app.NotificationManager ?: return
+            val notificationManager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager ?: return
 
-            val channel = android.app.NotificationChannel(
+            val channel = NotificationChannel(
                 channelIdWarning,
                 "Accountability Offline Warning",
-                android.app.NotificationManager.IMPORTANCE_HIGH
+                NotificationManager.IMPORTANCE_HIGH
             ).apply {
                 description = "Alerts for extended offline disconnection from Pandora's Lid"
             }
@@ -135,29 +136,29 @@ class DeadManSwitchWorker(
             // is harmless.
             notificationManager.createNotificationChannel(channel)
 
-            val notification = androidx.core.app.NotificationCompat.Builder(applicationContext, channelIdWarning)
+            val notification = NotificationCompat.Builder(applicationContext, channelIdWarning)
                 .setSmallIcon(android.R.drawable.ic_dialog_alert)
                 .setContentTitle("Pandora's Lid Offline Notice")
                 .setContentText("Pandora's Lid offline for 13 days. Please connect to the internet within 2 days to maintain protection, or accountability locks will be automatically released.")
-                .setStyle(androidx.core.app.NotificationCompat.BigTextStyle().bigText("Pandora's Lid offline for 13 days. Please connect to the internet within 2 days to maintain protection, or accountability locks will be automatically released."))
-                .setPriority(androidx.core.app.NotificationCompat.PRIORITY_HIGH)
+                .setStyle(NotificationCompat.BigTextStyle().bigText("Pandora's Lid offline for 13 days. Please connect to the internet within 2 days to maintain protection, or accountability locks will be automatically released."))
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setOngoing(true)
                 .build()
 
             // A fixed ID replaces the previous notice instead of stacking one per 6-hour run.
             notificationManager.notify(NOTIFICATION_ID_WARNING, notification)
         } catch (e: Exception) {
-            android.util.Log.w(TAG, "Failed to display offline warning notification", e)
+            Log.w(TAG, "Failed to display offline warning notification", e)
         }
     }
 
     private fun dismissWarningNotification() {
         try {
             // This is called on every online path and is harmless when no warning is showing.
-            val notificationManager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as? android.app.NotificationManager ?: return
+            val notificationManager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager ?: return
             notificationManager.cancel(NOTIFICATION_ID_WARNING)
         } catch (e: Exception) {
-            android.util.Log.w(TAG, "Failed to cancel offline warning notification", e)
+            Log.w(TAG, "Failed to cancel offline warning notification", e)
         }
     }
 
@@ -191,10 +192,10 @@ class DeadManSwitchWorker(
             // KEEP leaves an existing schedule and its timing unchanged.
             WorkManager.getInstance(context).enqueueUniquePeriodicWork(
                 WORK_NAME,
-                androidx.work.ExistingPeriodicWorkPolicy.KEEP,
+                ExistingPeriodicWorkPolicy.KEEP,
                 request
             )
-            android.util.Log.i(TAG, "Enqueued periodic DeadManSwitchWorker (6-hour interval).")
+            Log.i(TAG, "Enqueued periodic DeadManSwitchWorker (6-hour interval).")
         }
 
         /** Cancel the periodic dead-man switch worker. */

@@ -10,6 +10,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import com.brilalia.dpc.R
 import com.brilalia.dpc.admin.ChromePolicyManager
 import com.brilalia.dpc.admin.PolicyEnforcementHelper
 import com.brilalia.dpc.data.cache.PolicyMemoryCache
@@ -460,11 +461,11 @@ class PandoraFirebaseMessagingService : FirebaseMessagingService() {
             }
             notificationManager.createNotificationChannel(channel)
 
-            val title = getString(com.brilalia.dpc.R.string.package_approved_notification_title)
-            val desc = getString(com.brilalia.dpc.R.string.package_approved_notification_desc, appLabel)
+            val title = getString(R.string.package_approved_notification_title)
+            val desc = getString(R.string.package_approved_notification_desc, appLabel)
 
             val notification = NotificationCompat.Builder(this, channelId)
-                .setSmallIcon(com.brilalia.dpc.R.drawable.ic_stat_pandora)
+                .setSmallIcon(R.drawable.ic_stat_pandora)
                 .setContentTitle(title)
                 .setContentText(desc)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
@@ -489,11 +490,11 @@ class PandoraFirebaseMessagingService : FirebaseMessagingService() {
             }
             notificationManager.createNotificationChannel(channel)
 
-            val title = getString(com.brilalia.dpc.R.string.unenroll_notification_title)
-            val desc = getString(com.brilalia.dpc.R.string.unenroll_notification_desc)
+            val title = getString(R.string.unenroll_notification_title)
+            val desc = getString(R.string.unenroll_notification_desc)
 
             val notification = NotificationCompat.Builder(this, channelId)
-                .setSmallIcon(com.brilalia.dpc.R.drawable.ic_stat_pandora)
+                .setSmallIcon(R.drawable.ic_stat_pandora)
                 .setContentTitle(title)
                 .setContentText(desc)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
@@ -518,11 +519,11 @@ class PandoraFirebaseMessagingService : FirebaseMessagingService() {
             val channel = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT)
             notificationManager.createNotificationChannel(channel)
 
-            val title = getString(com.brilalia.dpc.R.string.allowance_expired_title)
-            val desc = getString(com.brilalia.dpc.R.string.allowance_expired_desc, appLabel)
+            val title = getString(R.string.allowance_expired_title)
+            val desc = getString(R.string.allowance_expired_desc, appLabel)
 
             val notification = NotificationCompat.Builder(this, channelId)
-                .setSmallIcon(com.brilalia.dpc.R.drawable.ic_stat_pandora)
+                .setSmallIcon(R.drawable.ic_stat_pandora)
                 .setContentTitle(title)
                 .setContentText(desc)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)

@@ -11,6 +11,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInstaller
+import android.os.Build
 import android.os.IBinder
 import android.util.Log
 
@@ -35,6 +36,9 @@ import com.brilalia.dpc.worker.DeviceReconciliationWorker
 import com.brilalia.dpc.worker.EnrollmentSyncWorker
 import com.brilalia.dpc.worker.PackageEventSyncWorker
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
@@ -71,7 +75,7 @@ class BouncerService : Service() {
         }
     }
 
-    private val serviceScope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.SupervisorJob() + kotlinx.coroutines.Dispatchers.IO)
+    private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     override fun onCreate() {
         super.onCreate()
@@ -177,7 +181,7 @@ class BouncerService : Service() {
         }
         // From TIRAMISU on, an explicit export flag is passed; it is exported so the system-sent
         // package broadcast can reach it.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ContextCompat.registerReceiver(this, packageReceiver!!, filter, ContextCompat.RECEIVER_EXPORTED)
         } else {
             registerReceiver(packageReceiver, filter)
@@ -239,9 +243,8 @@ class BouncerService : Service() {
             return
         }
 
-        val pm = packageManager
         // Fast-path bypass for system, Google and essential-welfare apps.
-        if (SystemAppExemptionHelper.isAutoExempt(pm, packageName)) {
+        if (SystemAppExemptionHelper.isAutoExempt(packageManager, packageName)) {
             Log.i(TAG, "Package $packageName is auto-exempt (Google/system namespace or essential welfare). Permitting.")
             // Cache as approved so subsequent installs-or-updates
             // don't re-enter this branch.

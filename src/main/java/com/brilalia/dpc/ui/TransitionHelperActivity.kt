@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
+import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.widget.Button
@@ -99,7 +100,7 @@ class TransitionHelperActivity : Activity() {
 
         val codeInputBg = GradientDrawable().apply { setColor(textOnPrimary); cornerRadius = 12f; setStroke(2, textMuted) }
         val codeInput = EditText(this).apply {
-            hint = "e.g. 482195"; setHintTextColor(textMuted); inputType = android.text.InputType.TYPE_CLASS_NUMBER
+            hint = "e.g. 482195"; setHintTextColor(textMuted); inputType = InputType.TYPE_CLASS_NUMBER
             gravity = Gravity.CENTER; textSize = 24f; setTextColor(textDark); background = codeInputBg; setPadding(24, 24, 24, 24)
         }
         mainCard.addView(codeInput)

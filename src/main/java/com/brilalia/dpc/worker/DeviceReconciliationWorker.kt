@@ -11,6 +11,9 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
+import com.brilalia.dpc.admin.PolicyEnforcementHelper
+import com.brilalia.dpc.data.local.SecurePreferences
+import com.brilalia.dpc.data.remote.ApiClient
 import java.util.concurrent.TimeUnit
 
 /**
@@ -86,7 +89,7 @@ class DeviceReconciliationWorker(
     }
 
     override suspend fun doWork(): Result {
-        val prefs = com.brilalia.dpc.data.local.SecurePreferences.getInstance(applicationContext)
+        val prefs = SecurePreferences.getInstance(applicationContext)
         if (!prefs.isEnrolled()) {
             return Result.success()
         }
@@ -98,7 +101,7 @@ class DeviceReconciliationWorker(
 
         try {
             // 1. Fetch authoritative status from backend
-            val service = com.brilalia.dpc.data.remote.ApiClient.getService(applicationContext)
+            val service = ApiClient.getService(applicationContext)
             val response = service.getDeviceStatus(
                 "Bearer $token",
                 deviceId
@@ -116,12 +119,12 @@ class DeviceReconciliationWorker(
                 // are skipped.
                 if (statusResponse.status.equals("REVOKED", ignoreCase = true)) {
                     Log.w(TAG, "Device status is REVOKED on backend! Relinquishing Device Owner status...")
-                    com.brilalia.dpc.admin.PolicyEnforcementHelper.relinquishDeviceOwner(applicationContext)
+                    PolicyEnforcementHelper.relinquishDeviceOwner(applicationContext)
                     return Result.success()
                 }
 
                 // 2. Trigger FCM reconciliation to ensure token is synced up
-                com.brilalia.dpc.admin.PolicyEnforcementHelper.reconcileFcmToken(applicationContext)
+                PolicyEnforcementHelper.reconcileFcmToken(applicationContext)
             } else {
                 Log.w(TAG, "Failed to fetch device status: HTTP ${response.code()}")
                 // An HTTP error returns success rather than retry, so the next periodic run
@@ -130,7 +133,7 @@ class DeviceReconciliationWorker(
             }
 
             // 3. Sync the approved package list from the backend
-            com.brilalia.dpc.admin.PolicyEnforcementHelper.syncApprovedPackagesFromBackend(applicationContext)
+            PolicyEnforcementHelper.syncApprovedPackagesFromBackend(applicationContext)
 
         } catch (e: Exception) {
             Log.e(TAG, "Error during periodic status reconciliation", e)

@@ -102,7 +102,7 @@ object ApiClient {
             // Any exception from reading preferences or switching the URL is swallowed, and the
             // previously built service, if any, is returned.
             try {
-                val prefs = com.brilalia.dpc.data.local.SecurePreferences.getInstance(it)
+                val prefs = SecurePreferences.getInstance(it)
                 val stableUrl = prefs.backendUrl
                 if (!stableUrl.isNullOrBlank()) {
                     setBaseUrl(stableUrl)
